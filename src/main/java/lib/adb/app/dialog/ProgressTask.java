@@ -47,8 +47,10 @@ public class ProgressTask implements Runnable, DialogInterface.OnCancelListener 
                 this.dialog.setCancelable(false);
             }
             this.dialog.show();
+            pending.add(this);
         } else {
             this.dialog.dismiss();
+            pending.remove(this);
         }
     }
 
