@@ -30,6 +30,7 @@ import lib.adb.core.AdbKeys;
 import com.dramerix.lmu.service.ShellService;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 import java.util.List;
 
 public class AdbShell extends e implements ConnectionListener {
@@ -259,7 +260,7 @@ public class AdbShell extends e implements ConnectionListener {
 		// enable command. All of them are sent as one multi-line write, followed by exit.
 		if (s.contains("package:")) {
 			packageList = s;
-			// "package:a.b" becomes "|a.b"; contains below is a plain substring test on this text.
+			// "package:a.b" becomes "|a.b"; below a package matches only a whole "|a.b" token.
 			packageList = s.replaceAll("package:", "|");
 
 			final PackageManager pm = MainActivity.appContext.getPackageManager();
@@ -272,7 +273,7 @@ public class AdbShell extends e implements ConnectionListener {
 
 			for (ResolveInfo info : apks) {
 				String packageName = info.activityInfo.packageName;
-				if (packageList.contains(packageName)) {
+				if (Arrays.asList(packageList.split("\\s+")).contains("|" + packageName)) {
 					finalCmd = new StringBuilder().append(finalCmd) //
 							.append(ShellUtils.enableCommand) //
 							.append(packageName) //

@@ -81,6 +81,7 @@ public class MainActivity extends e implements View.OnClickListener {
 	@Override
 	public void onResume() {
 		super.onResume();
+		clicked = false;
 		showActiveLauncher();
 		// Set when AlertTask opened settings; restarting yields a fresh instance whose onCreate
 		// clears the flag.

@@ -157,10 +157,11 @@ public class AdbShellTest {
 		alert.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(viaAlert.isFinishing());
 		assertFalse(alert.isShowing());
+		assertTrue(AlertTask.pending.isEmpty());
 
 		AdbShell viaScreen = open(R.id.bt_dis_launcher);
-		waitFor(() -> AlertTask.pending.size() == 2);
-		alert = AlertTask.pending.get(1).dialog;
+		waitFor(() -> AlertTask.pending.size() == 1);
+		alert = AlertTask.pending.get(0).dialog;
 		viaScreen.onBackPressed();
 		assertFalse(alert.isShowing());
 		assertTrue(AlertTask.pending.isEmpty());

@@ -50,10 +50,10 @@ public class AlertTask implements Runnable {
                         // NEW_TASK is required because the start goes through the application
                         // context, not an activity.
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                        MainActivity.appContext.startActivity(intent);
                         // Makes MainActivity restart itself when it resumes after the launched
                         // screen.
                         MainActivity.restartOnResume = true;
-                        MainActivity.appContext.startActivity(intent);
                     } catch (Exception exception) {
                         exception.printStackTrace();
                     }
@@ -74,7 +74,7 @@ public class AlertTask implements Runnable {
                 }
             });
         }
-        // Added just before show; either button click removes it again.
+        // Added just before show; a button click or the back key removes it again.
         pending.add(this);
         this.dialog.show();
     }

@@ -20,6 +20,7 @@ public final class DialogKeyListener implements DialogInterface.OnKeyListener {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             this.task.activity.finish();
             this.task.dialog.dismiss();
+            AlertTask.pending.remove(this.task);
             result = true;
         }
         return result;
