@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
@@ -56,11 +55,7 @@ public class MainActivityTest {
 		Robolectric.buildActivity(MainActivity.class).setup();
 		Dialog spinner = ShadowDialog.getLatestDialog();
 		assertFalse(shadowOf(spinner).isCancelable());
-		for (int i = 0; i < 1000 && spinner.isShowing(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertFalse(spinner.isShowing());
+		AdbShellTest.waitFor(() -> !spinner.isShowing());
 		assertNotNull(ShellUtils.loadKeys(app.getFilesDir()));
 		Robolectric.buildActivity(MainActivity.class).setup();
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
