@@ -44,7 +44,7 @@ public class AdbShell extends e implements ConnectionListener {
 	public String host;
 	public int port;
 	public boolean shellStarted;
-	public String componentName;
+	public String mode;
 	public SharedPreferences prefs;
 	public String packageList;
 
@@ -53,7 +53,7 @@ public class AdbShell extends e implements ConnectionListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_shell);
 		prefs = getSharedPreferences("WOLF", Context.MODE_PRIVATE);
-		componentName = getIntent().getStringExtra("CMP_NAME");
+		mode = getIntent().getStringExtra("CMP_NAME");
 		serviceIntent = new Intent(this, ShellService.class);
 		// Started as well as bound, so the service and its connections outlive the unbind in
 		// onDestroy.

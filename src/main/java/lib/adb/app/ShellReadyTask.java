@@ -13,9 +13,9 @@ public class ShellReadyTask implements Runnable {
 
     @Override
     public void run() {
-        if ("DISABLE_LAUNCHER".equals(this.shell.componentName)) {
+        if ("DISABLE_LAUNCHER".equals(this.shell.mode)) {
             this.shell.sendCommand(ShellUtils.recheckCommand);
-        } else if ("ENABLE_LAUNCHER".equals(this.shell.componentName)) {
+        } else if ("ENABLE_LAUNCHER".equals(this.shell.mode)) {
             // Lists the disabled packages
             this.shell.sendCommand("pm list packages -d");
         }
