@@ -35,7 +35,7 @@ import java.util.List;
 
 public class AdbShell extends e implements ConnectionListener {
 
-	public static final int DEFAULT_MODE;
+	public static final int DEFAULT_MODE = 0;
 
 	public Intent serviceIntent;
 	public ShellService.ShellBinder shellService;
@@ -100,10 +100,7 @@ public class AdbShell extends e implements ConnectionListener {
 		if (shellService != null && client != null) {
 			if (client.foreground) {
 				NotificationManager notificationManager = (NotificationManager) shellService.service.getSystemService(Context.NOTIFICATION_SERVICE);
-				ShellService service = shellService.service;
-				// Notification id is the connection string's hash plus 12111; a hash of 100 gives
-				// 12211.
-				notificationManager.cancel(service.getConnectionString(client).hashCode() + 12111);
+				notificationManager.cancel(shellService.service.getNotificationId(client));
 			}
 			if (shellService.service.connections.isEmpty()) {
 				shellService.service.stopSelf();
@@ -142,9 +139,8 @@ public class AdbShell extends e implements ConnectionListener {
 	};
 
 	public final ShellConnection connect(String host, int port) {
-		ShellConnection client;
 		String key = host + ":" + port;
-		client = shellService.service.connections.get(key);
+		ShellConnection client = shellService.service.connections.get(key);
 		if (client == null) {
 			connectingDialog = new ProgressTask( //
 					this, "Launcher Manager - Ultimate", "Please make sure USB Debugging is turned on.\nRestart this device if this shows for more than 10 seconds.", true);
@@ -259,7 +255,6 @@ public class AdbShell extends e implements ConnectionListener {
 		// Output of a package listing: every home activity whose package appears in it gets an
 		// enable command. All of them are sent as one multi-line write, followed by exit.
 		if (s.contains("package:")) {
-			packageList = s;
 			// "package:a.b" becomes "|a.b"; below a package matches only a whole "|a.b" token.
 			packageList = s.replaceAll("package:", "|");
 
@@ -274,11 +269,7 @@ public class AdbShell extends e implements ConnectionListener {
 			for (ResolveInfo info : apks) {
 				String packageName = info.activityInfo.packageName;
 				if (Arrays.asList(packageList.split("\\s+")).contains("|" + packageName)) {
-					finalCmd = new StringBuilder().append(finalCmd) //
-							.append(ShellUtils.enableCommand) //
-							.append(packageName) //
-							.append(System.getProperty("line.separator")) //
-							.toString();
+					finalCmd += ShellUtils.enableCommand + packageName + System.getProperty("line.separator");
 				}
 			}
 			// With no match finalCmd is empty and only a bare newline is sent.
@@ -291,13 +282,13 @@ public class AdbShell extends e implements ConnectionListener {
 	 * Appends to a "|"-separated list under "pak": empty then "a" gives "a", then "b" gives "a|b".
 	 * Duplicates are kept, and commit writes synchronously.
 	 */
-	public final void saveEnabledPackage(String packageN) {
+	public final void saveEnabledPackage(String packageName) {
 		String installedPackages = prefs.getString("pak", "");
 		if (!installedPackages.isEmpty()) {
-			packageN = installedPackages + "|" + packageN;
+			packageName = installedPackages + "|" + packageName;
 		}
 		SharedPreferences.Editor myEdit = prefs.edit();
-		myEdit.putString("pak", packageN);
+		myEdit.putString("pak", packageName);
 		myEdit.commit();
 	}
 
@@ -309,13 +300,8 @@ public class AdbShell extends e implements ConnectionListener {
 		PackageManager pm = MainActivity.appContext.getPackageManager();
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_HOME);
-		ResolveInfo result;
-		result = pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+		ResolveInfo result = pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
 		return result.activityInfo.packageName;
-	}
-
-	static {
-		DEFAULT_MODE = 0;
 	}
 
 }
