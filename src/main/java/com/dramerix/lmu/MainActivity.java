@@ -25,34 +25,32 @@ import lib.adb.core.AdbKeys;
  */
 public class MainActivity extends e implements View.OnClickListener {
 	public TextView activeLauncherText;
-	public AdbKeys config;
-	public ProgressTask setupTask;
+	public AdbKeys keys;
+	public ProgressTask setupDialog;
 	public boolean clicked = false;
 	public static Context appContext;
 	public static boolean restartOnResume = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		Context context = getApplicationContext();
 		// Set once and read statically by AdbShell and AlertTask, so this activity must be created
 		// before either of them runs.
 		if (appContext == null) {
-			appContext = context;
+			appContext = getApplicationContext();
 		}
 		super.onCreate(savedInstanceState);
 		setTitle("Launcher Manager - Ultimate");
 		setContentView(R.layout.activity_main);
 		restartOnResume = false;
-		config = ShellUtils.loadKeys(getFilesDir());
+		keys = ShellUtils.loadKeys(getFilesDir());
 
 		// No stored keys yet: a non-cancelable spinner stays up while SetupTask creates them off
 		// the UI thread.
-		if (config == null) {
-			ProgressTask dialog = new ProgressTask( //
+		if (keys == null) {
+			setupDialog = new ProgressTask( //
 					this, "Initial Setup", "Please wait while the Setup is running.", false);
-			runOnUiThread(dialog);
-			setupTask = dialog;
-			(new Thread(new SetupTask(this))).start();
+			runOnUiThread(setupDialog);
+			new Thread(new SetupTask(this)).start();
 		}
 
 		if (getPackageManager().hasSystemFeature("amazon.hardware.fire_tv")) {
@@ -65,8 +63,8 @@ public class MainActivity extends e implements View.OnClickListener {
 		Button remote = findViewById(R.id.bt_remote);
 		Button network = findViewById(R.id.bt_network);
 		Button myFireTV = findViewById(R.id.bt_myfiretv);
-		Button manage_apps = findViewById(R.id.bt_manage_apps);
-		activeLauncherText = (TextView) findViewById(R.id.tv_activeLauncher);
+		Button manageApps = findViewById(R.id.bt_manage_apps);
+		activeLauncherText = findViewById(R.id.tv_activeLauncher);
 
 		enLauncher.setOnClickListener(this);
 		disLauncher.setOnClickListener(this);
@@ -74,7 +72,7 @@ public class MainActivity extends e implements View.OnClickListener {
 		equipment.setOnClickListener(this);
 		remote.setOnClickListener(this);
 		myFireTV.setOnClickListener(this);
-		manage_apps.setOnClickListener(this);
+		manageApps.setOnClickListener(this);
 		showActiveLauncher();
 	}
 
@@ -93,20 +91,19 @@ public class MainActivity extends e implements View.OnClickListener {
 
 	public void showActiveLauncher() {
 		PackageManager packageManager = appContext.getPackageManager();
-		String packageName = null;
+		String label = null;
 		try {
-			final PackageManager pm = appContext.getPackageManager();
 			final Intent intent = new Intent(Intent.ACTION_MAIN);
 			intent.addCategory(Intent.CATEGORY_HOME);
 
 			ApplicationInfo applicationInfo = packageManager.getApplicationInfo( // for finding the packageName which is being set as the default launcher
-					pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.packageName, PackageManager.GET_META_DATA);
-			packageName = (String) packageManager.getApplicationLabel(applicationInfo);
+					packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.packageName, PackageManager.GET_META_DATA);
+			label = (String) packageManager.getApplicationLabel(applicationInfo);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		// If the package lookup fails, packageName stays null and the text ends up empty.
-		activeLauncherText.setText(packageName);
+		// If the package lookup fails, label stays null and the text ends up empty.
+		activeLauncherText.setText(label);
 	}
 
 	public final void openSettingsActivity(final String packageName, final String activityClass) {
@@ -143,7 +140,7 @@ public class MainActivity extends e implements View.OnClickListener {
 		} else if (view.getId() == R.id.bt_manage_apps) {
 			// Above N_MR1 (API 25) the manage-applications screen is opened; older releases get
 			// the all-applications list.
-			if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.N_MR1) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
 				intent = new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
 			} else {
 				intent = new Intent(Settings.ACTION_MANAGE_ALL_APPLICATIONS_SETTINGS);

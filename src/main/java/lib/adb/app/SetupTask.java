@@ -21,7 +21,7 @@ public class SetupTask implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        this.activity.runOnUiThread(this.activity.setupTask);
+        this.activity.runOnUiThread(this.activity.setupDialog);
     }
 
     public MainActivity activity;
