@@ -15,13 +15,13 @@ import java.util.ArrayList;
  */
 public class AlertTask implements Runnable {
 
-    public AlertTask(Activity sourceActivity, String title, String message, boolean closeActivity, boolean launchIntent, String intentName, Intent nextIntent) {
+    public AlertTask(Activity sourceActivity, String title, String message, boolean closeActivity, boolean launchIntent, String buttonLabel, Intent nextIntent) {
         this.activity = sourceActivity;
         this.title = title;
         this.message = message;
         this.finishOnOk = closeActivity;
         this.launchIntent = launchIntent;
-        this.intentName = intentName;
+        this.buttonLabel = buttonLabel;
         this.intent = nextIntent;
     }
 
@@ -38,10 +38,10 @@ public class AlertTask implements Runnable {
         this.dialog.setCancelable(false);
         this.dialog.setCanceledOnTouchOutside(false);
         this.dialog.setOnKeyListener(new DialogKeyListener(this));
-        // With launchIntent the neutral button, labelled intentName, starts intent instead of just
+        // With launchIntent the neutral button, labelled buttonLabel, starts intent instead of just
         // closing.
         if (this.launchIntent) {
-            this.dialog.setButton(DialogInterface.BUTTON_NEUTRAL, this.intentName, new DialogInterface.OnClickListener() {
+            this.dialog.setButton(DialogInterface.BUTTON_NEUTRAL, this.buttonLabel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     AlertTask.this.dialog.dismiss();
@@ -86,7 +86,7 @@ public class AlertTask implements Runnable {
     public String message;
     public boolean finishOnOk;
     public boolean launchIntent;
-    public String intentName;
+    public String buttonLabel;
     public Intent intent;
     public AlertDialog dialog;
     

@@ -12,7 +12,7 @@ public final class DialogKeyListener implements DialogInterface.OnKeyListener {
     }
 
     @Override
-    public boolean onKey(final DialogInterface arg0, final int keyCode, final KeyEvent event) {
+    public boolean onKey(final DialogInterface dialog, final int keyCode, final KeyEvent event) {
         // Returning false for every other key leaves it to the dialog's default handling; only the
         // back key is consumed.
         boolean result = false;

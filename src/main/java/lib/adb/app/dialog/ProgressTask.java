@@ -59,5 +59,5 @@ public class ProgressTask implements Runnable, DialogInterface.OnCancelListener 
     public String title;
     public String message;
     public boolean cancelable;
-    static public ArrayList<ProgressTask> pending = new ArrayList<ProgressTask>();
+    public static ArrayList<ProgressTask> pending = new ArrayList<ProgressTask>();
 }
